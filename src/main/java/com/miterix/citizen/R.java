@@ -157,6 +157,10 @@ public final class R {
     public static int settings_reputation = 2131558683;
     public static int settings_title = 2131558684;
     public static int settings_version = 2131558685;
+    public static int settings_view_privacy = 2131558686;
+    public static int settings_run_diagnostics = 2131558687;
+    public static int settings_open_licenses = 2131558688;
+    public static int settings_grant_permission = 2131558689;
     public static int wind_e = 2131558696;
     public static int wind_n = 2131558697;
     public static int wind_ne = 2131558698;

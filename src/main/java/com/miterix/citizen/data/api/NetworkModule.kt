@@ -1,5 +1,6 @@
 package com.miterix.citizen.data.api
 
+import com.miterix.citizen.BuildConfig
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -22,6 +23,12 @@ object NetworkModule {
                 coerceInputValues = true
         }
 
+    /**
+     * Where the backend lives: the system property citizen.api.base when it is set (a host pointing the app at
+     * another server), else [BuildConfig.API_BASE_URL]. Read once, at start.
+     */
+    val baseUrl: String = System.getProperty("citizen.api.base") ?: BuildConfig.API_BASE_URL
+
     val okHttp: OkHttpClient by lazy { OkHttpClient.Builder().build() }
 
     /**
@@ -29,7 +36,7 @@ object NetworkModule {
      */
     internal val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl("https://phoenix.example/")
+            .baseUrl(baseUrl)
             .client(okHttp)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

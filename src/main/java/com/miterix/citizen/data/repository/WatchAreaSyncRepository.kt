@@ -82,7 +82,7 @@ class WatchAreaSyncRepository(
         }
 
         // An exception, non-2xx status or null body returns false before any local write.
-        val resp: WatchAreasSyncResponse? = runCatching {
+        val resp: WatchAreasSyncResponse = runCatching {
             val r = api.watchAreasSync(WatchAreasSyncRequest(deviceHash, payload))
             if (r.isSuccessful) r.body() else null
         }.getOrNull() ?: return false

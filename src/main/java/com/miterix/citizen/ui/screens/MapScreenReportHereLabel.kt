@@ -10,7 +10,7 @@ import com.miterix.citizen.R
  * A singleton usable as a RowScope content slot, such as button content. The scope receiver is not
  * used.
  */
-internal object MapScreenReportHereLabel : @Composable (RowScope.() -> Unit) {
+internal object MapScreenReportHereLabel : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(stringResource(R.string.map_report_here))

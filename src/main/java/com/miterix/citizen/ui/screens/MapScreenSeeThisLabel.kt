@@ -9,7 +9,7 @@ import java.util.Locale
  * Any default language other than Italian falls back to English. The locale is read on each
  * composition, not from string resources.
  */
-internal object MapScreenSeeThisLabel : @Composable (RowScope.() -> Unit) {
+internal object MapScreenSeeThisLabel : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(

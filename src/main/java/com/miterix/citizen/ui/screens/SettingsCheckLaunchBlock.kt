@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class SettingsCheckLaunchBlock(
     private val check: () -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is ignored. check() runs synchronously inside the launched coroutine.
      */

@@ -22,8 +22,11 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -35,6 +38,8 @@ import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import com.miterix.citizen.R
 import com.miterix.citizen.data.model.SourceHealth
+import com.miterix.citizen.security.FeedCoverage
+import com.miterix.citizen.security.FeedIntegrity
 import com.miterix.citizen.viewmodel.SettingsViewModel
 
 /**
@@ -59,6 +64,13 @@ fun SettingsScreen(
     val deviceHash by model.deviceHash.collectAsState()
     val tier by model.reputationTier.collectAsState()
     val health by model.health.collectAsState()
+    val integrity by FeedIntegrity.last.collectAsState()
+    val mapFires by FeedCoverage.mapFires.collectAsState()
+
+    // The feed-integrity check runs when the screen opens, and again from the Diagnostic card.
+    val scope = rememberCoroutineScope()
+    val integrityCheck = remember(scope) { FeedIntegrityCheckAction(scope) }
+    LaunchedEffect(Unit, block = SettingsCheckLaunchBlock(integrityCheck))
 
     val locPerm = rememberPermissionState(Manifest.permission.ACCESS_FINE_LOCATION)
     val camPerm = rememberPermissionState(Manifest.permission.CAMERA)
@@ -147,6 +159,17 @@ fun SettingsScreen(
             // Results are not returned by this call. They appear only when health emits a new
             // value.
             TextButton(onClick = { model.runDiagnostics() }) { Text(stringResource(R.string.settings_run_diagnostics)) }
+            val age = integrity.ageSeconds?.let { " · " + FeedCoverage.formatAge(it) }.orEmpty()
+            Text("feed: ${integrity.verdict} · ${integrity.detail}$age", style = MaterialTheme.typography.bodySmall)
+            val verified = integrity.verifiedFires
+            if (mapFires != null && verified != null) {
+                val coverage = FeedCoverage.compare(mapFires!!, verified)
+                Text(
+                    "verified: ${coverage.covered}/${coverage.total} · position mismatches: ${coverage.positionMismatch}",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            TextButton(onClick = integrityCheck, content = SettingsScreenDiagCheckLabel1)
         }
 
         // Privacy card

@@ -9,7 +9,7 @@ import com.miterix.citizen.R
 /**
  * Shows the same string as SettingsScreenDiagCheckLabel2.
  */
-internal object SettingsScreenDiagCheckLabel1 : @Composable (RowScope.() -> Unit) {
+internal object SettingsScreenDiagCheckLabel1 : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(stringResource(R.string.settings_diag_check))

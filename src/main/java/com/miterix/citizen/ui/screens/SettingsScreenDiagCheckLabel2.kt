@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.miterix.citizen.R
 
-internal object SettingsScreenDiagCheckLabel2 : @Composable (RowScope.() -> Unit) {
+internal object SettingsScreenDiagCheckLabel2 : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(stringResource(R.string.settings_diag_check))
