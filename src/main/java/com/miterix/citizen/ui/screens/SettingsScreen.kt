@@ -169,7 +169,7 @@ fun SettingsScreen(
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            TextButton(onClick = integrityCheck, content = SettingsScreenDiagCheckLabel1)
+            TextButton(onClick = integrityCheck) { SettingsScreenDiagCheckLabel1(this) }
         }
 
         // Privacy card
