@@ -39,8 +39,9 @@ class MainActivityTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = TestBackend.awaitMain {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test fun startShowsSettingsAndSchedulesSync() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -65,8 +66,7 @@ class MainActivityTest {
             waitFor("firms, eumetsat")
 
             compose.onNode(isToggleable()).performScrollTo().performClick()
-            compose.waitForIdle()
-            compose.waitUntil(10_000) { runBlocking { !DevicePrefs(context).pushEnabled.first() } }
+            TestBackend.awaitMain { runBlocking { !DevicePrefs(context).pushEnabled.first() } }
 
             compose.onNodeWithText("Italiano").performScrollTo().performClick()
             waitFor("Impostazioni")
