@@ -1,5 +1,6 @@
 package com.miterix.citizen
 
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -18,6 +19,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.miterix.citizen.TestBackend.awaitMain
 import com.miterix.citizen.data.model.WatchArea
 import com.miterix.citizen.data.repository.AreaAlertStore
+import com.miterix.citizen.security.FeedCoverage
+import com.miterix.citizen.viewmodel.MapViewModel
 import com.miterix.citizen.worker.SyncWorker
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -32,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
  * The app's start on this machine, which has no Android device: Robolectric hosts MainActivity. The README's
  * start command runs it with -Dcitizen.api.base pointing at the backend stand-in. It prints the texts that the
  * Settings screen shows once the backend has answered, writes target/settings.png, then runs the SyncWorker that
- * MainActivity scheduled and prints the notifications it posts. -Dwatch.area=LAT,LON,RADIUS_KM,APPROACH_KM first
+ * MainActivity scheduled and prints the notifications it posts, and last loads the map's detections. -Dwatch.area=LAT,LON,RADIUS_KM,APPROACH_KM first
  * keeps that watch area on the device, so the sync hands it to the backend and the area check watches it.
  */
 @RunWith(AndroidJUnit4::class)
@@ -69,7 +72,7 @@ class AppLauncher {
 
         val workManager = WorkManager.getInstance(context)
         val id = workManager.getWorkInfosForUniqueWork(SyncWorker.WORK_NAME).get().single().id
-        WorkManagerTestInitHelper.getTestDriver(context)!!.run { setAllConstraintsMet(id); setPeriodDelayMet(id) }
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setPeriodDelayMet(id)
         var ran = false
         awaitMain {
             val state = workManager.getWorkInfoById(id).get()!!.state
@@ -79,5 +82,11 @@ class AppLauncher {
         val posted = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         println("sync ran; notifications: ${posted.size}")
         posted.forEach { println("notification: ${it.extras.getCharSequence("android.title")}\n${it.extras.getCharSequence("android.text")}") }
+
+        // The map's detection fetch, for the area around Sicily.
+        val map = MapViewModel(context as Application)
+        map.loadForViewport(36.5, 12.0, 38.5, 15.7)
+        awaitMain { map.state.value.detections.isNotEmpty() || map.state.value.loadFailed }
+        println("map: ${map.state.value.detections.size} detections, ${FeedCoverage.mapFires.value?.size} published to the feed coverage")
     }
 }
