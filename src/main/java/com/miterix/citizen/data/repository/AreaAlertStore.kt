@@ -1,6 +1,7 @@
 package com.miterix.citizen.data.repository
 
 import android.content.Context
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -23,19 +24,18 @@ class AreaAlertStore(private val context: Context) {
     suspend fun getAreas(): List<WatchArea> =
         context.areaAlertDataStore.data.first()[AREAS]?.let { Json.decodeFromString<List<WatchArea>>(it) }.orEmpty()
 
-    suspend fun getTombstones(): Map<String, Long> =
-        context.areaAlertDataStore.data.first()[TOMBSTONES]?.let { Json.decodeFromString<Map<String, Long>>(it) }.orEmpty()
+    suspend fun getTombstones(): Map<String, Long> = tombstones(context.areaAlertDataStore.data.first())
 
     suspend fun replaceAll(areas: List<WatchArea>) {
         context.areaAlertDataStore.edit { it[AREAS] = Json.encodeToString(areas) }
     }
 
     suspend fun clearTombstones(ids: List<String>) {
-        context.areaAlertDataStore.edit { p ->
-            val left = p[TOMBSTONES]?.let { Json.decodeFromString<Map<String, Long>>(it) }.orEmpty() - ids.toSet()
-            p[TOMBSTONES] = Json.encodeToString(left)
-        }
+        context.areaAlertDataStore.edit { p -> p[TOMBSTONES] = Json.encodeToString(tombstones(p) - ids.toSet()) }
     }
+
+    private fun tombstones(p: Preferences): Map<String, Long> =
+        p[TOMBSTONES]?.let { Json.decodeFromString<Map<String, Long>>(it) }.orEmpty()
 
     internal companion object {
         val AREAS = stringPreferencesKey("areas")

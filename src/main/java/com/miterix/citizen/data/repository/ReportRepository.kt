@@ -1,6 +1,7 @@
 package com.miterix.citizen.data.repository
 
 import android.content.Context
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
@@ -38,13 +39,11 @@ class ReportRepository(
      */
     suspend fun drainQueue() {
         val deviceHash = DevicePrefs(context).getOrCreateDeviceHash()
-        val outbox = context.phoenixDataStore.data.first()[OUTBOX]?.let { Json.decodeFromString<List<JsonObject>>(it) }.orEmpty()
-        for (report in outbox) {
+        for (report in outbox(context.phoenixDataStore.data.first())) {
             val receipt = api.submitReport(JsonObject(report + ("client_token" to JsonPrimitive(deviceHash))))
             val id = receipt.getValue("id").jsonPrimitive.content
             context.phoenixDataStore.edit { p ->
-                val left = p[OUTBOX]?.let { Json.decodeFromString<List<JsonObject>>(it) }.orEmpty() - report
-                p[OUTBOX] = Json.encodeToString(left)
+                p[OUTBOX] = Json.encodeToString(outbox(p) - report)
                 p[SENT_IDS] = p[SENT_IDS].orEmpty() + id
             }
         }
@@ -57,6 +56,9 @@ class ReportRepository(
         val counts = api.corroboration(ids.sorted().joinToString(","))
         context.phoenixDataStore.edit { it[CORROBORATION] = Json.encodeToString(counts) }
     }
+
+    private fun outbox(p: Preferences): List<JsonObject> =
+        p[OUTBOX]?.let { Json.decodeFromString<List<JsonObject>>(it) }.orEmpty()
 
     internal companion object {
         val OUTBOX = stringPreferencesKey("report_outbox")
