@@ -1,5 +1,6 @@
 package com.miterix.citizen
 
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.miterix.citizen.TestBackend.context
@@ -13,6 +14,7 @@ import com.miterix.citizen.data.repository.areaAlertDataStore
 import com.miterix.citizen.data.repository.phoenixDataStore
 import com.miterix.citizen.security.FeedCoverage
 import com.miterix.citizen.viewmodel.MapViewModel
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -25,6 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class DataLayerTest {
@@ -87,6 +90,20 @@ class DataLayerTest {
         model.loadForViewport(37.0, 12.0, 39.0, 14.0)
         TestBackend.awaitMain { model.state.value.loadFailed }
         assertEquals(2, model.state.value.detections.size)
+        assertFalse(model.state.value.loading)
+    }
+
+    @Test fun mapViewModelKeepsTheNewestViewportWhenAnEarlierFetchAnswersLast() {
+        val slow = json("""[{"id":1,"lat":1.5,"lng":0.5}]""").newBuilder().headersDelay(300, TimeUnit.MILLISECONDS).build()
+        TestBackend.reset("/api/detections?window=24h&bbox=0.0" to slow, "/api/detections" to json("""[{"id":2,"lat":38.1,"lng":13.3}]"""))
+        val model = MapViewModel(TestBackend.context as android.app.Application)
+        model.loadForViewport(1.0, 0.0, 2.0, 1.0)
+        model.loadForViewport(37.0, 12.0, 39.0, 14.0)
+        TestBackend.awaitMain { model.state.value.detections.isNotEmpty() }
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(2L), model.state.value.detections.map { it.id })
+        assertEquals(listOf("2"), FeedCoverage.mapFires.value?.map { it.id })
         assertFalse(model.state.value.loading)
     }
 

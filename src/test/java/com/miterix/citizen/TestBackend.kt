@@ -20,13 +20,13 @@ import org.robolectric.Shadows.shadowOf
  * the app's code runs and then kept), and the reset of what the app keeps between tests.
  */
 object TestBackend {
-    /** Path prefix → response, first match wins; anything else is answered 404. */
+    /** Request-target (path and query) prefix → response, first match wins; anything else is answered 404. */
     @Volatile var routes: List<Pair<String, MockResponse>> = emptyList()
 
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
-                routes.firstOrNull { request.url.encodedPath.startsWith(it.first) }?.second ?: MockResponse(404)
+                routes.firstOrNull { request.target.startsWith(it.first) }?.second ?: MockResponse(404)
         }
         start()
         System.setProperty("citizen.api.base", url("/").toString())

@@ -22,6 +22,9 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     private val _state = MutableStateFlow(MapState())
     val state: StateFlow<MapState> = _state.asStateFlow()
 
+    /** Counts the viewport loads; only the newest one's answer reaches the state. */
+    private var latestLoad = 0
+
     /**
      * Fetch the last 24h of detections for the visible viewport bbox. On failure the
      * previously-loaded detections are KEPT and `loadFailed` is raised.
@@ -29,11 +32,14 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     fun loadForViewport(south: Double, west: Double, north: Double, east: Double) {
         // Each call starts its own coroutine in viewModelScope, which is cancelled when the view
         // model is cleared.
+        val load = ++latestLoad
         viewModelScope.launch {
             // Setting loading on a copy keeps the current detections on screen while the fetch
             // runs.
             _state.value = _state.value.copy(loading = true)
             val result = repo.fetchDetectionsOrNull("24h", south, west, north, east)
+            // A newer viewport's fetch started meanwhile: this answer is stale and that fetch still loads.
+            if (load != latestLoad) return@launch
             // The state is read again after the suspending fetch, so the reducer starts from the
             // latest value.
             _state.value = MapStateReducer.reduce(_state.value, result)
