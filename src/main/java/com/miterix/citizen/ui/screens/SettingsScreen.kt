@@ -36,6 +36,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
+import com.miterix.citizen.BuildConfig
 import com.miterix.citizen.R
 import com.miterix.citizen.data.model.SourceHealth
 import com.miterix.citizen.security.FeedCoverage
@@ -181,7 +182,7 @@ fun SettingsScreen(
 
         // About card
         SettingsSection(title = stringResource(R.string.settings_about)) {
-            Text(stringResource(R.string.settings_version) + ": 2.1.5 (216)")
+            Text(stringResource(R.string.settings_version) + ": ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             TextButton(onClick = {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/licenses")))
             }) { Text(stringResource(R.string.settings_open_licenses)) }
